@@ -113,11 +113,20 @@ public class loader_2 {
                 // Accept Client Connection
                 Socket client = listen.accept();
                 // Process received input
-                new processRequest(this, client);
+                if (isAllowed(client.getInetAddress())) {
+                    new processRequest(this, client);
+                } else {
+                    System.out.println(client.getInetAddress() + " was refused");
+                    client.close();
+                }
             }
         } catch (Exception e) {
             System.out.println(e.toString());
         }
+    }
+
+    public static void main(String[] args) {
+        new loader_2().run();
     }
 
     // This performs a StringTokenization of the given argument and returns
