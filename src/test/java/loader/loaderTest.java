@@ -35,6 +35,7 @@ public class loaderTest {
     static String classes = config.getString("commonClassesDir");
     static String logs = config.getString("logDir");
     static String xml = config.getString("resourceFactory");
+    static int port = Integer.parseInt(config.getString("port"));
     static byte[] war;
     static SSLSocketFactory factory;
     static Process tomcat;
@@ -76,7 +77,7 @@ public class loaderTest {
         } }, null);
         factory = context.getSocketFactory();
         waitFor(8080);
-        waitFor(Integer.parseInt(config.getString("port")));
+        waitFor(port);
     }
 
     @AfterClass
@@ -104,7 +105,7 @@ public class loaderTest {
     }
 
     static String talk(String lines, byte[] upload) throws Exception {
-        Socket socket = factory.createSocket("127.0.0.1", Integer.parseInt(config.getString("port")));
+        Socket socket = factory.createSocket("127.0.0.1", port);
         OutputStream out = socket.getOutputStream();
         out.write((lines + "\n").getBytes());
         if (upload != null) {
@@ -225,7 +226,7 @@ public class loaderTest {
 
     @Test
     public void clientsFromOtherAddressesAreClosedUnanswered() throws Exception {
-        Socket socket = factory.createSocket("127.0.0.1", Integer.parseInt(config.getString("port")),
+        Socket socket = factory.createSocket("127.0.0.1", port,
                 InetAddress.getByName("127.0.0.2"), 0);
         try {
             socket.getOutputStream().write("loader\nlist\n".getBytes());
