@@ -4,8 +4,9 @@
 cd "$(dirname "$0")" || exit 1
 mvn -q -DskipTests package dependency:build-classpath -Dmdep.outputFile=target/classpath || exit 1
 mkdir -p stubs/tomcat/webapps stubs/tomcat/common/lib stubs/tomcat/common/classes logs
+prop() { sed -n "s/^$1=//p" target/classes/conf/server.properties; }
 [ -f LicenseKey ] || keytool -genkeypair -keyalg RSA -alias loader -dname CN=localhost -validity 3650 \
-    -storetype JKS -keystore LicenseKey -storepass KEYSTORE_PASSWORD -keypass KEYSTORE_PASSWORD || exit 1
+    -storetype JKS -keystore LicenseKey -storepass "$(prop keystorePassword)" -keypass "$(prop keyPassword)" || exit 1
 java stubs/TomcatManager.java target/classes/conf/server.properties &
 stub=$!
 trap 'kill $stub' EXIT INT TERM

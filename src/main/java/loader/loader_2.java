@@ -32,8 +32,8 @@ public class loader_2 {
 
     // ready SSLServerSocket variables
     static String keystore = "LicenseKey";
-    static char[] keystorepass = "KEYSTORE_PASSWORD".toCharArray();
-    static char[] keypassword = "KEYSTORE_PASSWORD".toCharArray();
+    static char[] keystorepass;
+    static char[] keypassword;
     private char nextLine = (char) 124; // ascii - '|'
 
     // loader configuration
@@ -73,6 +73,8 @@ public class loader_2 {
     public loader_2() {
 
         password = config.getString("password");
+        keystorepass = config.getString("keystorePassword").toCharArray();
+        keypassword = config.getString("keyPassword").toCharArray();
         tomcatAdmin = config.getString("tomcatAdmin");
         tomcatRealm = config.getString("tomcatRealm");
         tomcatPassword = config.getString("tomcatPassword");
@@ -94,7 +96,9 @@ public class loader_2 {
 
     public ServerSocket getServer() throws Exception {
         KeyStore ks = KeyStore.getInstance("JKS");
-        ks.load(new java.io.FileInputStream(keystore), keystorepass);
+        FileInputStream in = new FileInputStream(keystore);
+        ks.load(in, keystorepass);
+        in.close();
         KeyManagerFactory kmf = KeyManagerFactory.getInstance("SunX509");
         kmf.init(ks, keypassword);
         SSLContext sslcontext = SSLContext.getInstance("SSLv3");
@@ -110,14 +114,18 @@ public class loader_2 {
             // Get SSL Socket Server
             ServerSocket listen = getServer();
             while (true) {
-                // Accept Client Connection
-                Socket client = listen.accept();
-                // Process received input
-                if (isAllowed(client.getInetAddress())) {
-                    new processRequest(this, client);
-                } else {
-                    System.out.println(client.getInetAddress() + " was refused");
-                    client.close();
+                try {
+                    // Accept Client Connection
+                    Socket client = listen.accept();
+                    // Process received input
+                    if (isAllowed(client.getInetAddress())) {
+                        new processRequest(this, client);
+                    } else {
+                        System.out.println(client.getInetAddress() + " was refused");
+                        client.close();
+                    }
+                } catch (IOException ioe) {
+                    System.out.println(ioe.toString());
                 }
             }
         } catch (Exception e) {
@@ -237,7 +245,7 @@ public class loader_2 {
                 outputGobbler.start();
                 int exit = proc.waitFor();
                 System.out.println(warFile + " was moved to logs directory. [exit value = " + exit + "]");
-                rvalue = true;
+                rvalue = exit == 0;
             } catch (Throwable t) {
                 rvalue = false;
                 t.printStackTrace();
@@ -282,7 +290,7 @@ public class loader_2 {
                 outputGobbler.start();
                 int exit = proc.waitFor();
                 System.out.println(warFile + " was deleted. [exit value = " + exit + "]");
-                rvalue = true;
+                rvalue = exit == 0;
             } catch (Throwable t) {
                 rvalue = false;
                 t.printStackTrace();
@@ -411,7 +419,7 @@ public class loader_2 {
                 outputGobbler.start();
                 int exit = proc.waitFor();
                 System.out.println(warFile + " file was refreshed. exit value = " + exit + "]");
-                rvalue = true;
+                rvalue = exit == 0;
             } catch (Throwable t) {
                 rvalue = false;
                 t.printStackTrace();
@@ -589,7 +597,9 @@ public class loader_2 {
     public synchronized String deleteCommonLib() {
         String rvalue = new String("Delete - Ok ");
         if (canDeleteJar(commonLibFile)) {
-            removeSelectedJar(commonLibFile);
+            if (!removeSelectedJar(commonLibFile)) {
+                rvalue = "Delete - Failed";
+            }
         } else {
             rvalue = "Not allowed to delete Jar file";
         }
@@ -599,7 +609,9 @@ public class loader_2 {
     public synchronized String deleteCommonClass() {
         String rvalue = new String("Delete - Ok ");
         if (canDeleteClass(commonClassFile)) {
-            removeSelectedClass(commonClassFile);
+            if (!removeSelectedClass(commonClassFile)) {
+                rvalue = "Delete - Failed";
+            }
         } else {
             rvalue = "Not allowed to delete class file";
         }

@@ -44,16 +44,14 @@ public class loaderTest {
     public static void startLoader() throws Exception {
         String home = new File(xml).getParentFile().getParent();
         String java = System.getProperty("java.home") + "/bin/";
-        run(new ProcessBuilder("rm", "-rf", home, logs));
+        run(new ProcessBuilder("rm", "-rf", home, logs, "LicenseKey"));
         assertTrue(new File(webapps).mkdirs() && new File(lib).mkdirs() && new File(classes).mkdirs()
                 && new File(logs).mkdirs() && new File(xml).getParentFile().mkdirs());
         Files.write(new File(xml).toPath(), "<Server>\n</Server>\n".getBytes());
         war = Files.readAllBytes(new File(config.getString("loaderHome") + "/templates/dummy.war").toPath());
-        if (!new File("LicenseKey").exists()) {
-            run(new ProcessBuilder(java + "keytool", "-genkeypair", "-keyalg", "RSA", "-alias", "test", "-dname",
-                    "CN=localhost", "-storetype", "JKS", "-keystore", "LicenseKey", "-storepass",
-                    "KEYSTORE_PASSWORD", "-keypass", "KEYSTORE_PASSWORD"));
-        }
+        run(new ProcessBuilder(java + "keytool", "-genkeypair", "-keyalg", "RSA", "-alias", "test", "-dname",
+                "CN=localhost", "-storetype", "JKS", "-keystore", "LicenseKey", "-storepass",
+                config.getString("keystorePassword"), "-keypass", config.getString("keyPassword")));
         tomcat = new ProcessBuilder(java + "java", "../stubs/TomcatManager.java", "test-classes/conf/server.properties")
                 .inheritIO().start();
         Thread loader = new Thread() {
@@ -148,6 +146,7 @@ public class loaderTest {
         assertEquals("deploy - Ok", ask("deploy shop", war));
         assertTrue(backedUp(logs, "shop"));
         assertTrue(ask("list", null).contains("|/shop:running:"));
+        assertEquals("deploy - Failed", ask("deploy broken", "not a war".getBytes()));
     }
 
     @Test
@@ -187,6 +186,21 @@ public class loaderTest {
         assertEquals("Delete - Ok ", ask("delclass Extra.class", null));
         assertFalse(new File(classes + "/Extra.class").exists());
         assertTrue(backedUp(logs, "Extra.class"));
+    }
+
+    @Test
+    public void failedBackupsAreReportedAndKeepTheFiles() throws Exception {
+        assertEquals("create - Ok", ask("create kept", null));
+        assertEquals("putlib - Ok", ask("putlib kept.jar", war));
+        File away = new File(logs + ".away");
+        assertTrue(new File(logs).renameTo(away));
+        try {
+            assertEquals("remove - Failed", ask("remove kept", null));
+            assertEquals("Delete - Failed", ask("dellib kept.jar", null));
+        } finally {
+            away.renameTo(new File(logs));
+        }
+        assertTrue(new File(webapps + "/kept.war").exists() && new File(lib + "/kept.jar").exists());
     }
 
     @Test
