@@ -34,7 +34,7 @@ public class loader_2 {
     static String keystore = "LicenseKey";
     static char[] keystorepass;
     static char[] keypassword;
-    private char nextLine = (char) 124; // ascii - '|'
+    private char nextLine = '|';
 
     // loader configuration
     static ResourceBundle config;
@@ -530,7 +530,7 @@ public class loader_2 {
     public synchronized String tomcatManagerAction(String action) {
         String rvalue = new String();
         try {
-            HTTPConnection con = new HTTPConnection(domain, 8080);
+            HTTPConnection con = new HTTPConnection(domain, tomcatPort);
             con.addBasicAuthorization(tomcatRealm, tomcatAdmin, tomcatPassword);
             con.setAllowUserInteraction(false);
             HTTPResponse rsp;
