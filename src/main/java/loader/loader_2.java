@@ -63,7 +63,7 @@ public class loader_2 {
 
     static {
         try {
-            loader.loader_2.config = ResourceBundle.getBundle("conf.server", Locale.getDefault());
+            config = ResourceBundle.getBundle("conf.server", Locale.getDefault());
         } catch (MissingResourceException mre) {
             System.err.println(mre.toString());
             System.exit(1);
@@ -87,7 +87,7 @@ public class loader_2 {
         commonClasses = config.getString("commonClassesDir");
         logDir = config.getString("logDir");
         resourceFactory = config.getString("resourceFactory");
-        port = new Integer(config.getString("port")).intValue();
+        port = Integer.parseInt(config.getString("port"));
         fs = System.getProperty("file.separator");
         domain = "127.0.0.1";
         tomcatPort = 8080;
@@ -565,7 +565,7 @@ public class loader_2 {
     public String listCommonLib() {
         String rvalue = new String("No files found");
         File lib = new File(commonLib);
-        String[] files = new String[1];
+        String[] files;
         if (lib.exists()) {
             files = lib.list();
             if (files.length > 0) {
@@ -581,7 +581,7 @@ public class loader_2 {
     public String listCommonClasses() {
         String rvalue = new String("No files found");
         File lib = new File(commonClasses);
-        String[] files = new String[1];
+        String[] files;
         if (lib.exists()) {
             files = lib.list();
             if (files.length > 0) {
@@ -692,7 +692,7 @@ public class loader_2 {
 
     public synchronized String getServerXml() {
         String rvalue = new String();
-        String s = new String();
+        String s;
         try {
             DataInputStream in = new DataInputStream(new BufferedInputStream(new FileInputStream(resourceFactory)));
             try {
